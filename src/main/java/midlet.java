@@ -362,6 +362,7 @@ public class midlet extends MIDlet implements CommandListener {
                     }
                 }
                 progressCanvas.dismiss();
+                dirty = true;
                 return;
             }
         }
