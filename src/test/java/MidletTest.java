@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
+import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
@@ -29,10 +30,14 @@ public class MidletTest {
      * The emulator runs once for all tests; its first midlet only brings the host up.
      */
     @BeforeClass
-    public static void startEmulator() {
+    public static void startEmulator() throws Exception {
         System.setProperty("java.awt.headless", "true");
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "midlet"});
-        ((midlet) MIDletBridge.getCurrentMIDlet()).exitApp();
+        midlet first = (midlet) MIDletBridge.getCurrentMIDlet();
+        for (int i = 0; i < 200 && Display.getDisplay(first).getCurrent() == null; i++) {
+            Thread.sleep(10);
+        }
+        first.exitApp();
     }
 
     @Before
@@ -54,8 +59,13 @@ public class MidletTest {
     /**
      * Starts a new midlet in the same emulator, over the memory store as it is.
      */
-    midlet start() throws Exception {
-        Object before = MIDletBridge.getCurrentMIDlet();
+    void start() throws Exception {
+        MIDlet before = MIDletBridge.getCurrentMIDlet();
+        // The launcher is shown by its own event thread; the emulator's shared command menu
+        // breaks if the new midlet's screen is shown while that is still going on.
+        for (int i = 0; i < 200 && Display.getDisplay(before).getCurrent() == null; i++) {
+            Thread.sleep(10);
+        }
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         for (int i = 0; i < 500 && (MIDletBridge.getCurrentMIDlet() == before
                 || !(MIDletBridge.getCurrentMIDlet() instanceof midlet)); i++) {
@@ -63,7 +73,6 @@ public class MidletTest {
         }
         m = (midlet) MIDletBridge.getCurrentMIDlet();
         shown(m.keyList);
-        return m;
     }
 
     /** Writes key i to record i+1, as a saved list leaves them. */
