@@ -34,9 +34,7 @@ public class MidletTest {
         System.setProperty("java.awt.headless", "true");
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "midlet"});
         midlet first = (midlet) MIDletBridge.getCurrentMIDlet();
-        for (int i = 0; i < 200 && Display.getDisplay(first).getCurrent() == null; i++) {
-            Thread.sleep(10);
-        }
+        settled(first);
         first.exitApp();
     }
 
@@ -57,15 +55,21 @@ public class MidletTest {
     }
 
     /**
+     * Waits until x's first screen is shown. Each midlet shows it on its own event thread, and the
+     * emulator's shared command menu breaks if another midlet's screen is shown meanwhile.
+     */
+    static void settled(MIDlet x) throws Exception {
+        for (int i = 0; i < 200 && Display.getDisplay(x).getCurrent() == null; i++) {
+            Thread.sleep(10);
+        }
+    }
+
+    /**
      * Starts a new midlet in the same emulator, over the memory store as it is.
      */
     void start() throws Exception {
         MIDlet before = MIDletBridge.getCurrentMIDlet();
-        // The launcher is shown by its own event thread; the emulator's shared command menu
-        // breaks if the new midlet's screen is shown while that is still going on.
-        for (int i = 0; i < 200 && Display.getDisplay(before).getCurrent() == null; i++) {
-            Thread.sleep(10);
-        }
+        settled(before);
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         for (int i = 0; i < 500 && (MIDletBridge.getCurrentMIDlet() == before
                 || !(MIDletBridge.getCurrentMIDlet() instanceof midlet)); i++) {
