@@ -50,10 +50,10 @@ final class ProgressCanvas extends Canvas {
             firstPaint = false;
         }
         // Bar width in pixels equals the percentage, e.g. progress 3 of maxProgress 12 gives 25.
-        int Position = maxProgress > 0 ? ((progress * 100) / maxProgress) : 0;
-        if (Position > 0) {
+        int barWidth = maxProgress > 0 ? ((progress * 100) / maxProgress) : 0;
+        if (barWidth > 0) {
             g.setColor(0xFFFFFF);
-            g.fillRect(width / 2 - 50, height / 2 - 10, Position, 21);
+            g.fillRect(width / 2 - 50, height / 2 - 10, barWidth, 21);
         }
     }
 
