@@ -56,7 +56,6 @@ final class PropertyStore {
      */
     public final String readRecord(int number) {
         DataInputStream dataInput = null;
-        String s = null;
         if (store == null) {
             return null;
         }
@@ -64,8 +63,7 @@ final class PropertyStore {
             byte[] puffer = store.getRecord(number);
             ByteArrayInputStream byteArray = new ByteArrayInputStream(puffer, 0, store.getRecordSize(number));
             dataInput = new DataInputStream(byteArray);
-            s = dataInput.readUTF();
-            return s;
+            return dataInput.readUTF();
         } catch (IOException e) {
             return null;
         } catch (RecordStoreException e) {
