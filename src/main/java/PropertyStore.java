@@ -28,11 +28,11 @@ final class PropertyStore {
             store = null;
             // The true flag creates the store when it does not exist yet.
             store = RecordStore.openRecordStore(storeName, true);
-        } catch (RecordStoreFullException r) {
+        } catch (RecordStoreFullException e) {
             store = null;
         } catch (RecordStoreNotOpenException e) {
             store = null;
-        } catch (RecordStoreException r) {
+        } catch (RecordStoreException e) {
             store = null;
         }
     }
@@ -43,9 +43,9 @@ final class PropertyStore {
         }
         try {
             return store.getNumRecords();
-        } catch (RecordStoreNotOpenException e0) {
+        } catch (RecordStoreNotOpenException e) {
             return 0;
-        } catch (RecordStoreException e2) {
+        } catch (RecordStoreException e) {
             return 0;
         }
     }
@@ -87,9 +87,9 @@ final class PropertyStore {
             dataOutput.writeUTF(data);
             store.setRecord(number, byteOutPut.toByteArray(), 0, byteOutPut.toByteArray().length);
             return true;
-        } catch (IOException e2) {
+        } catch (IOException e) {
             return false;
-        } catch (InvalidRecordIDException e0) {
+        } catch (InvalidRecordIDException missing) {
             // Record does not exist yet: append it instead
             try {
                 store.addRecord(byteOutPut.toByteArray(), 0, byteOutPut.toByteArray().length);
@@ -108,7 +108,7 @@ final class PropertyStore {
                 store.closeRecordStore();
                 store = null;
                 return true;
-            } catch (RecordStoreException e0) {
+            } catch (RecordStoreException e) {
                 return false;
             }
         } else {
@@ -125,9 +125,9 @@ final class PropertyStore {
             try {
                 RecordStore.deleteRecordStore(storeName);
                 return true;
-            } catch (RecordStoreNotFoundException e1) {
+            } catch (RecordStoreNotFoundException e) {
                 return false;
-            } catch (RecordStoreException e2) {
+            } catch (RecordStoreException e) {
                 return false;
             }
         } else {
