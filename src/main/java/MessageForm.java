@@ -18,9 +18,9 @@ public final class MessageForm extends Form implements CommandListener {
     /**
      * Shows one message and goes back to returnTo; owner supplies the only command, backCommand.
      */
-    public MessageForm(midlet target, Displayable returnTo, String title) {
+    public MessageForm(midlet owner, Displayable returnTo, String title) {
         super(title);
-        owner = target;
+        this.owner = owner;
         this.returnTo = returnTo;
         messageItem = new StringItem("", "");
         append(messageItem);
